@@ -46,9 +46,10 @@ public class RedeemAdminCommand implements TabExecutor {
                     // OR IGNORE leaves an existing code's limit, mode and rewards untouched, yet
                     // the success message is still sent. New codes start unlimited (-1), with 0
                     // uses, in "all" mode.
-                    PreparedStatement stmt = db.getConnection().prepareStatement("INSERT OR IGNORE INTO codes (code, max_uses, current_uses, mode) VALUES (?, -1, 0, 'all')");
-                    stmt.setString(1, args[1]);
-                    stmt.executeUpdate();
+                    try (PreparedStatement stmt = db.getConnection().prepareStatement("INSERT OR IGNORE INTO codes (code, max_uses, current_uses, mode) VALUES (?, -1, 0, 'all')")) {
+                        stmt.setString(1, args[1]);
+                        stmt.executeUpdate();
+                    }
                     sender.sendMessage("§aCode " + args[1] + " created!");
                     return true;
                 }
@@ -56,12 +57,14 @@ public class RedeemAdminCommand implements TabExecutor {
                 // --- DELETE ---
                 case "delete" -> {
                     if (args.length < 2) return false;
-                    PreparedStatement delCode = db.getConnection().prepareStatement("DELETE FROM codes WHERE code = ?");
-                    delCode.setString(1, args[1]); delCode.executeUpdate();
+                    try (PreparedStatement delCode = db.getConnection().prepareStatement("DELETE FROM codes WHERE code = ?")) {
+                        delCode.setString(1, args[1]); delCode.executeUpdate();
+                    }
                     // Rewards are linked only by the code text. Leaving them would attach them to
                     // any later code created with the same name.
-                    PreparedStatement delRewards = db.getConnection().prepareStatement("DELETE FROM rewards WHERE code = ?");
-                    delRewards.setString(1, args[1]); delRewards.executeUpdate();
+                    try (PreparedStatement delRewards = db.getConnection().prepareStatement("DELETE FROM rewards WHERE code = ?")) {
+                        delRewards.setString(1, args[1]); delRewards.executeUpdate();
+                    }
                     sender.sendMessage("§cCode " + args[1] + " and its rewards deleted.");
                     return true;
                 }
@@ -74,8 +77,9 @@ public class RedeemAdminCommand implements TabExecutor {
                         // for. Typing "-1" has the same effect as "infinite". An unknown code
                         // updates no rows but still gets the confirmation.
                         int uses = args[2].equalsIgnoreCase("infinite") ? -1 : Integer.parseInt(args[2]);
-                        PreparedStatement stmt = db.getConnection().prepareStatement("UPDATE codes SET max_uses = ? WHERE code = ?");
-                        stmt.setInt(1, uses); stmt.setString(2, args[1]); stmt.executeUpdate();
+                        try (PreparedStatement stmt = db.getConnection().prepareStatement("UPDATE codes SET max_uses = ? WHERE code = ?")) {
+                            stmt.setInt(1, uses); stmt.setString(2, args[1]); stmt.executeUpdate();
+                        }
                         sender.sendMessage("§aMax uses for " + args[1] + " set to " + args[2]);
                     } catch (NumberFormatException e) {
                         sender.sendMessage(plugin.getMessage("invalid_number"));
@@ -91,8 +95,9 @@ public class RedeemAdminCommand implements TabExecutor {
                         sender.sendMessage("§cMode must be 'all' or 'random'.");
                         return true;
                     }
-                    PreparedStatement stmt = db.getConnection().prepareStatement("UPDATE codes SET mode = ? WHERE code = ?");
-                    stmt.setString(1, mode); stmt.setString(2, args[1]); stmt.executeUpdate();
+                    try (PreparedStatement stmt = db.getConnection().prepareStatement("UPDATE codes SET mode = ? WHERE code = ?")) {
+                        stmt.setString(1, mode); stmt.setString(2, args[1]); stmt.executeUpdate();
+                    }
                     sender.sendMessage(plugin.getMessage("mode_set").replace("%code%", args[1]).replace("%mode%", mode));
                     return true;
                 }
@@ -110,9 +115,10 @@ public class RedeemAdminCommand implements TabExecutor {
                     // joined with single spaces and the trailing one is trimmed.
                     for (int i = 3; i < args.length; i++) cmdBuilder.append(args[i]).append(" ");
 
-                    PreparedStatement stmt = db.getConnection().prepareStatement("INSERT INTO rewards (code, chance, command) VALUES (?, ?, ?)");
-                    stmt.setString(1, args[1]); stmt.setInt(2, chance); stmt.setString(3, cmdBuilder.toString().trim());
-                    stmt.executeUpdate();
+                    try (PreparedStatement stmt = db.getConnection().prepareStatement("INSERT INTO rewards (code, chance, command) VALUES (?, ?, ?)")) {
+                        stmt.setString(1, args[1]); stmt.setInt(2, chance); stmt.setString(3, cmdBuilder.toString().trim());
+                        stmt.executeUpdate();
+                    }
                     sender.sendMessage("§aCommand added to " + args[1] + " with weight: " + chance);
                     return true;
                 }
@@ -131,18 +137,20 @@ public class RedeemAdminCommand implements TabExecutor {
                     // is the same order "info" lists rewards in, so the numbers match what admins
                     // see there. For example, "delcmd X 3" uses OFFSET 2 and gets the third reward
                     // of X by id.
-                    PreparedStatement findCmd = db.getConnection().prepareStatement("SELECT id FROM rewards WHERE code = ? ORDER BY id ASC LIMIT 1 OFFSET ?");
-                    findCmd.setString(1, args[1]);
-                    findCmd.setInt(2, targetLocalId - 1);
-                    ResultSet rsFind = findCmd.executeQuery();
+                    try (PreparedStatement findCmd = db.getConnection().prepareStatement("SELECT id FROM rewards WHERE code = ? ORDER BY id ASC LIMIT 1 OFFSET ?")) {
+                        findCmd.setString(1, args[1]);
+                        findCmd.setInt(2, targetLocalId - 1);
+                        ResultSet rsFind = findCmd.executeQuery();
 
-                    if (rsFind.next()) {
-                        int globalId = rsFind.getInt("id");
-                        PreparedStatement delCmd = db.getConnection().prepareStatement("DELETE FROM rewards WHERE id = ?");
-                        delCmd.setInt(1, globalId); delCmd.executeUpdate();
-                        sender.sendMessage("§cCommand #" + targetLocalId + " removed from " + args[1]);
-                    } else {
-                        sender.sendMessage("§cCould not find command #" + targetLocalId + " for that code.");
+                        if (rsFind.next()) {
+                            int globalId = rsFind.getInt("id");
+                            try (PreparedStatement delCmd = db.getConnection().prepareStatement("DELETE FROM rewards WHERE id = ?")) {
+                                delCmd.setInt(1, globalId); delCmd.executeUpdate();
+                            }
+                            sender.sendMessage("§cCommand #" + targetLocalId + " removed from " + args[1]);
+                        } else {
+                            sender.sendMessage("§cCould not find command #" + targetLocalId + " for that code.");
+                        }
                     }
                     return true;
                 }
@@ -165,17 +173,18 @@ public class RedeemAdminCommand implements TabExecutor {
 
                     // Removing the redeem row lets the player redeem again. The code's
                     // current_uses is not lowered, so the slot used stays counted.
-                    PreparedStatement stmt = db.getConnection().prepareStatement("DELETE FROM redeems WHERE uuid = ? AND code = ?");
-                    stmt.setString(1, target.getUniqueId().toString());
-                    stmt.setString(2, args[2]);
-                    
-                    // Number of deleted redemptions
-                    int rows = stmt.executeUpdate();
-                    
-                    if (rows > 0) {
-                        sender.sendMessage(plugin.getMessage("reset_success").replace("%player%", args[1]).replace("%code%", args[2]));
-                    } else {
-                        sender.sendMessage(plugin.getMessage("reset_not_used").replace("%player%", args[1]));
+                    try (PreparedStatement stmt = db.getConnection().prepareStatement("DELETE FROM redeems WHERE uuid = ? AND code = ?")) {
+                        stmt.setString(1, target.getUniqueId().toString());
+                        stmt.setString(2, args[2]);
+                        
+                        // Number of deleted redemptions
+                        int rows = stmt.executeUpdate();
+                        
+                        if (rows > 0) {
+                            sender.sendMessage(plugin.getMessage("reset_success").replace("%player%", args[1]).replace("%code%", args[2]));
+                        } else {
+                            sender.sendMessage(plugin.getMessage("reset_not_used").replace("%player%", args[1]));
+                        }
                     }
                     return true;
                 }
@@ -183,35 +192,37 @@ public class RedeemAdminCommand implements TabExecutor {
                 // --- INFO ---
                 case "info" -> {
                     if (args.length < 2) return false;
-                    PreparedStatement codeStmt = db.getConnection().prepareStatement("SELECT max_uses, current_uses, mode FROM codes WHERE code = ?");
-                    codeStmt.setString(1, args[1]);
-                    ResultSet rs = codeStmt.executeQuery();
+                    try (PreparedStatement codeStmt = db.getConnection().prepareStatement("SELECT max_uses, current_uses, mode FROM codes WHERE code = ?")) {
+                        codeStmt.setString(1, args[1]);
+                        ResultSet rs = codeStmt.executeQuery();
                     
-                    if (rs.next()) {
-                        int max = rs.getInt("max_uses");
-                        int current = rs.getInt("current_uses");
-                        String currentMode = rs.getString("mode");
-                        // Shows the unlimited value -1 as text.
-                        String usesStr = (max == -1) ? "Infinite" : String.valueOf(max);
+                        if (rs.next()) {
+                            int max = rs.getInt("max_uses");
+                            int current = rs.getInt("current_uses");
+                            String currentMode = rs.getString("mode");
+                            // Shows the unlimited value -1 as text.
+                            String usesStr = (max == -1) ? "Infinite" : String.valueOf(max);
                         
-                        sender.sendMessage("§e--- Info for Code: §b" + args[1] + " §e---");
-                        sender.sendMessage("§7Uses: §a" + current + " / " + usesStr);
-                        sender.sendMessage("§7Mode: §6" + currentMode.toUpperCase());
-                        sender.sendMessage("§7Rewards:");
+                            sender.sendMessage("§e--- Info for Code: §b" + args[1] + " §e---");
+                            sender.sendMessage("§7Uses: §a" + current + " / " + usesStr);
+                            sender.sendMessage("§7Mode: §6" + currentMode.toUpperCase());
+                            sender.sendMessage("§7Rewards:");
                         
-                        PreparedStatement rewardStmt = db.getConnection().prepareStatement("SELECT chance, command FROM rewards WHERE code = ? ORDER BY id ASC");
-                        rewardStmt.setString(1, args[1]);
-                        ResultSet rsRewards = rewardStmt.executeQuery();
+                            try (PreparedStatement rewardStmt = db.getConnection().prepareStatement("SELECT chance, command FROM rewards WHERE code = ? ORDER BY id ASC")) {
+                                rewardStmt.setString(1, args[1]);
+                                ResultSet rsRewards = rewardStmt.executeQuery();
                         
-                        // Numbering starts at 1 and follows id order, so a number shown here is
-                        // the one "delcmd" expects.
-                        int localId = 1; 
-                        while (rsRewards.next()) {
-                            sender.sendMessage("§8[§c" + localId + "§8] §e(Weight: " + rsRewards.getInt("chance") + ") §f" + rsRewards.getString("command"));
-                            localId++;
+                                // Numbering starts at 1 and follows id order, so a number shown here is
+                                // the one "delcmd" expects.
+                                int localId = 1; 
+                                while (rsRewards.next()) {
+                                    sender.sendMessage("§8[§c" + localId + "§8] §e(Weight: " + rsRewards.getInt("chance") + ") §f" + rsRewards.getString("command"));
+                                    localId++;
+                                }
+                            }
+                        } else {
+                            sender.sendMessage("§cCode not found.");
                         }
-                    } else {
-                        sender.sendMessage("§cCode not found.");
                     }
                     return true;
                 }

@@ -53,9 +53,13 @@ public class RedeemCommand implements TabExecutor {
 
         String code = args[0];
 
-        try {
+        // Closing each statement also closes its result set, whichever return is taken.
+        try (PreparedStatement codeCheck = db.getConnection().prepareStatement("SELECT max_uses, current_uses, mode FROM codes WHERE code = ?");
+             PreparedStatement playerCheck = db.getConnection().prepareStatement("SELECT * FROM redeems WHERE uuid = ? AND code = ?");
+             PreparedStatement getRewards = db.getConnection().prepareStatement("SELECT chance, command FROM rewards WHERE code = ?");
+             PreparedStatement insertRedeem = db.getConnection().prepareStatement("INSERT INTO redeems (uuid, code) VALUES (?, ?)");
+             PreparedStatement updateUses = db.getConnection().prepareStatement("UPDATE codes SET current_uses = current_uses + 1 WHERE code = ?")) {
             // 1. Check if code exists
-            PreparedStatement codeCheck = db.getConnection().prepareStatement("SELECT max_uses, current_uses, mode FROM codes WHERE code = ?");
             codeCheck.setString(1, code);
             ResultSet rsCode = codeCheck.executeQuery();
 
@@ -74,12 +78,10 @@ public class RedeemCommand implements TabExecutor {
             // 2. Check Max Uses
             if (maxUses != -1 && currentUses >= maxUses) { player.sendMessage(plugin.getMessage("max_uses_reached")); return true; }
 
-            PreparedStatement playerCheck = db.getConnection().prepareStatement("SELECT * FROM redeems WHERE uuid = ? AND code = ?");
             playerCheck.setString(1, uuid.toString());
             playerCheck.setString(2, code);
             if (playerCheck.executeQuery().next()) { player.sendMessage(plugin.getMessage("already_used")); return true; }
 
-            PreparedStatement getRewards = db.getConnection().prepareStatement("SELECT chance, command FROM rewards WHERE code = ?");
             getRewards.setString(1, code);
             ResultSet rsRewards = getRewards.executeQuery();
 
@@ -125,10 +127,8 @@ public class RedeemCommand implements TabExecutor {
             // With negative weights the random loop can end without a pick. Then no redeem row,
             // use count or cooldown is recorded.
             if (gotReward) {
-                PreparedStatement insertRedeem = db.getConnection().prepareStatement("INSERT INTO redeems (uuid, code) VALUES (?, ?)");
                 insertRedeem.setString(1, uuid.toString()); insertRedeem.setString(2, code); insertRedeem.executeUpdate();
 
-                PreparedStatement updateUses = db.getConnection().prepareStatement("UPDATE codes SET current_uses = current_uses + 1 WHERE code = ?");
                 updateUses.setString(1, code); updateUses.executeUpdate();
 
                 player.sendMessage(plugin.getMessage("redeem_success"));

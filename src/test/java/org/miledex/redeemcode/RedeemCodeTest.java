@@ -14,6 +14,10 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +44,24 @@ class RedeemCodeTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         plugin = StandInServer.run(folder, console, new PrintStream(out, true, StandardCharsets.UTF_8));
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Like run(lines), and after the last line, while the plug-in still runs, locks the database from another connection. */
+    private String runThenLockTheDatabase(String... lines) throws Exception {
+        return run(new BufferedReader(new StringReader(String.join("\n", lines))) {
+            @Override
+            public String readLine() throws IOException {
+                String line = super.readLine();
+                if (line == null) {
+                    try (Connection other = DriverManager.getConnection("jdbc:sqlite:" + dataFile("database.db")); Statement stmt = other.createStatement()) {
+                        stmt.execute("BEGIN EXCLUSIVE");
+                    } catch (SQLException e) {
+                        throw new IOException(e);
+                    }
+                }
+                return line;
+            }
+        });
     }
 
     private Path dataFile(String name) {
@@ -91,7 +113,7 @@ class RedeemCodeTest {
 
     @Test
     void redeemIsRefused() throws Exception {
-        String out = run("redeemcode create ONCE", "redeemcode addcmd ONCE 1 say once", "redeemcode uses ONCE 1",
+        String out = runThenLockTheDatabase("redeemcode create ONCE", "redeemcode addcmd ONCE 1 say once", "redeemcode uses ONCE 1",
                 "redeemcode create EMPTY", "redeemcode create OTHER", "redeemcode addcmd OTHER 1 say other",
                 "redeem ONCE", "Steve: /redeem", "Steve: /redeem NOPE", "Steve: /redeem ONCE",
                 "perm Steve redeemcode.code.once", "perm Steve redeemcode.code.empty", "perm Steve redeemcode.code.other",
