@@ -56,9 +56,7 @@ public class RedeemCommand implements TabExecutor {
         // Closing each statement also closes its result set, whichever return is taken.
         try (PreparedStatement codeCheck = db.getConnection().prepareStatement("SELECT max_uses, current_uses, mode FROM codes WHERE code = ?");
              PreparedStatement playerCheck = db.getConnection().prepareStatement("SELECT * FROM redeems WHERE uuid = ? AND code = ?");
-             PreparedStatement getRewards = db.getConnection().prepareStatement("SELECT chance, command FROM rewards WHERE code = ?");
-             PreparedStatement insertRedeem = db.getConnection().prepareStatement("INSERT INTO redeems (uuid, code) VALUES (?, ?)");
-             PreparedStatement updateUses = db.getConnection().prepareStatement("UPDATE codes SET current_uses = current_uses + 1 WHERE code = ?")) {
+             PreparedStatement getRewards = db.getConnection().prepareStatement("SELECT chance, command FROM rewards WHERE code = ?")) {
             // 1. Check if code exists
             codeCheck.setString(1, code);
             ResultSet rsCode = codeCheck.executeQuery();
@@ -127,9 +125,12 @@ public class RedeemCommand implements TabExecutor {
             // With negative weights the random loop can end without a pick. Then no redeem row,
             // use count or cooldown is recorded.
             if (gotReward) {
-                insertRedeem.setString(1, uuid.toString()); insertRedeem.setString(2, code); insertRedeem.executeUpdate();
+                try (PreparedStatement insertRedeem = db.getConnection().prepareStatement("INSERT INTO redeems (uuid, code) VALUES (?, ?)");
+                     PreparedStatement updateUses = db.getConnection().prepareStatement("UPDATE codes SET current_uses = current_uses + 1 WHERE code = ?")) {
+                    insertRedeem.setString(1, uuid.toString()); insertRedeem.setString(2, code); insertRedeem.executeUpdate();
 
-                updateUses.setString(1, code); updateUses.executeUpdate();
+                    updateUses.setString(1, code); updateUses.executeUpdate();
+                }
 
                 player.sendMessage(plugin.getMessage("redeem_success"));
                 // The cooldown starts only after a successful redemption, so failed attempts never
